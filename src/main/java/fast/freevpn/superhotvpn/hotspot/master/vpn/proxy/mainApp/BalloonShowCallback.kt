@@ -1,0 +1,27 @@
+package fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.mainApp
+
+import core.AppConfig
+
+/**
+ * Reacts to config readiness by refreshing the home screen, anchoring the balloon and starting the
+ * connection.
+ */
+class BalloonShowCallback(private val activity: HomeActivity) : AppConfig.ReadyListener {
+    override fun onReady() {
+        // The steps touch views, so they are posted to the UI thread.
+        activity.runOnUiThread {
+            showTooltip(activity)
+        }
+    }
+
+    private fun showTooltip(activity: HomeActivity) {
+        activity.refreshCountryInfo()
+        // Throws if serversCard is still null.
+        activity.balloon?.y0(activity.serversCard!!)
+        activity.balloon?.L(2000L)
+        activity.startConnection()
+        // Unlike BalloonShowCallbackNoDisable, this also clears msgSent after starting the
+        // connection.
+        activity.msgSent = false
+    }
+}
