@@ -1,6 +1,6 @@
 package fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.mainApp
 
-import core.AppConfig
+import app.AppConfig
 
 /**
  * Reacts to config readiness by refreshing the home screen, anchoring the balloon and starting the
@@ -15,11 +15,11 @@ class BalloonShowCallback(private val activity: HomeActivity) : AppConfig.ReadyL
     }
 
     private fun showTooltip(activity: HomeActivity) {
-        activity.refreshCountryInfo()
+        activity.updateServerView()
         // Throws if serversCard is still null.
-        activity.balloon?.y0(activity.serversCard!!)
-        activity.balloon?.L(2000L)
-        activity.startConnection()
+        activity.balloon?.showAlignTop(activity.serversCard!!)
+        activity.balloon?.dismissWithDelay(2000L)
+        activity.prepareConnection()
         // Unlike BalloonShowCallbackNoDisable, this also clears msgSent after starting the
         // connection.
         activity.msgSent = false

@@ -1,6 +1,6 @@
 package fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.mainApp
 
-import core.AppConfig
+import app.AppConfig
 
 /**
  * Same steps as BalloonShowCallback, except that msgSent is left untouched.
@@ -13,9 +13,9 @@ class BalloonShowCallbackNoDisable(private val activity: HomeActivity) : AppConf
     }
 
     private fun showTooltip(activity: HomeActivity) {
-        activity.refreshCountryInfo()
-        activity.balloon?.y0(activity.serversCard!!)
-        activity.balloon?.L(2000L)
-        activity.startConnection()
+        activity.updateServerView()
+        activity.balloon?.showAlignTop(activity.serversCard!!)
+        activity.balloon?.dismissWithDelay(2000L)
+        activity.prepareConnection()
     }
 }

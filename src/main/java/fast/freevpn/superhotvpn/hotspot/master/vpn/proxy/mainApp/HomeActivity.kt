@@ -51,6 +51,8 @@ import com.google.gson.Gson
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import com.tencent.mmkv.MMKV
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import de.blinkt.openvpn.LaunchVPN
 import de.blinkt.openvpn.core.ConfigParser
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal
@@ -146,15 +148,15 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     private var buttonEnabled = true
 
     // MMKVs
-    private val mmkvDefault: MMKV? by lazy { MMKV.defaultMMKV() }
-    private val mmkvServers: MMKV? by lazy { MMKV.mmkvWithID("servers") }
-    private val settingKv: MMKV? by lazy { MMKV.mmkvWithID("setting") }
+    private val mmkvDefault: MMKV? by lazy(MainKvStoreFactory)
+    private val mmkvServers: MMKV? by lazy(ServerRawKvFactory)
+    private val settingKv: MMKV? by lazy(SettingKvFactory)
 
     // LiveDatas
-    val vpnStatusLive: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>() }
-    val serverIndexLive: MutableLiveData<Int> by lazy { MutableLiveData<Int>() }
+    val vpnStatusLive: MutableLiveData<Boolean> by lazy(HomeBoolLiveDataFactory)
+    val serverIndexLive: MutableLiveData<Int> by lazy(IntLiveDataFactory)
 
-    private val statusLive: MutableLiveData<String> by lazy { MutableLiveData() }
+    private val statusLive: MutableLiveData<String> by lazy(StringLiveDataFactory)
 
     private var serverList: MutableList<String> = MmkvManager.decodeServerList()
     private var subscriptionFilter = ""
@@ -202,7 +204,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         val videoOptions = VideoOptions.Builder().build()
         val adOptions = NativeAdOptions.Builder().setVideoOptions(videoOptions).build()
         builder?.withNativeAdOptions(adOptions)
-        val adLoader = builder?.withAdListener(object : AdListener() {})?.build()
+        val adLoader = builder?.withAdListener(NativeAdFailedListener())?.build()
         adLoader?.loadAd(AdRequest.Builder().build())
 
         connectImage = findViewById(R.id.connectImage)
@@ -218,22 +220,22 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
         val balloonBuilder =
             Balloon.Builder(this).apply {
-                e(15)
-                u(Int.MIN_VALUE)
-                j(90)
-                t(18f)
-                l(15)
-                d(0.7f)
-                h(4f)
-                b(0.9f)
-                q(getString(R.string.trying))
-                r(R.color.blue_connected_btn)
-                s(true)
-                f(R.color.white)
-                g(BalloonAnimation.OVERSHOOT)
-                k(this.v0)
+                setArrowSize(15)
+                setWidth(Int.MIN_VALUE)
+                setHeight(90)
+                setTextSize(18f)
+                setPadding(15)
+                setArrowPosition(0.7f)
+                setCornerRadius(4f)
+                setAlpha(0.9f)
+                setText(getString(R.string.trying))
+                setTextColorResource(R.color.blue_connected_btn)
+                setTextIsHtml(true)
+                setBackgroundColorResource(R.color.white)
+                setBalloonAnimation(BalloonAnimation.OVERSHOOT)
+                setLifecycleOwner(this@HomeActivity)
             }
-        balloon = balloonBuilder.a()
+        balloon = balloonBuilder.build()
 
         serversCard?.setOnTouchListener { v, event ->
             onServersTouch(v, event)
@@ -288,7 +290,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         }
 
         menuBtn?.setOnClickListener({
-            drawerLayout?.G(3)
+            drawerLayout?.openDrawer(3)
         })
 
 
@@ -332,7 +334,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         }
 
         if (appConfig?.shouldShowRate() == true) {
-            RateDialogFragment().V1(supportFragmentManager, "")
+            RateDialogFragment().show(supportFragmentManager, "")
         }
 
 
@@ -410,7 +412,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         }
     }
 
-    private fun updateServerView() {
+    fun updateServerView() {
 
         Glide.with(applicationContext).load(appConfig?.currentServer()?.img)
             .into(countryImage!!)
@@ -419,7 +421,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     }
 
     private fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
-        drawerLayout?.f()
+        drawerLayout?.closeDrawers()
         when (menuItem.itemId) {
             R.id.help -> showTour()
             R.id.language -> {
@@ -441,7 +443,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                 langDialog.show()
             }
             R.id.privacy -> openUrl(TextDecoder.decode("9EEADi^^5@4D]8@@8=6]4@>^5@4F>6?E^5^`+*CAuKH{v4|52K%<FDuch&c07ef\$\$2gzcADs!C)>J8\"^65:EnFDAlD92C:?8"))
-            R.id.rate -> RateDialogFragment().V1(supportFragmentManager, "")
+            R.id.rate -> RateDialogFragment().show(supportFragmentManager, "")
             R.id.share -> shareApp()
             R.id.support -> {
                 val intent = Intent(Intent.ACTION_VIEW)
@@ -693,7 +695,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                 .d(spotTarget)
                 .g(t8.a_2((spotTarget.height / 2).toFloat() + 30))
                 .f(layout)
-                .e(ConnectTargetListener(layout, this))
+                .e(TourConnectStep(layout, this))
                 .a(),
         )
 
@@ -706,7 +708,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                 .d(spotTarget)
                 .g(t8.b_2((spotTarget.height + 30).toFloat(), (spotTarget.width + 30).toFloat(), dpToPx(10)))
                 .f(layout)
-                .e(ServersTargetListener(layout, this))
+                .e(TourLocationStep(layout, this))
                 .a()
         )
 
@@ -719,7 +721,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                 .d(spotTarget)
                 .g(t8.a_2((spotTarget.height / 2).toFloat() + 50))
                 .f(layout)
-                .e(MenuTargetListener(layout, this))
+                .e(TourMenuStep(layout, this))
                 .a()
         )
 
@@ -729,7 +731,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             .c(R.color.spotlightBackground)
             .d(1000L)
             .b(DecelerateInterpolator(2f))
-            .e(TourSpotlightListener())
+            .e(EmptyTourCallback())
             .a()
 
         spotlight?.let { spot ->
@@ -805,7 +807,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
         Log.d("vtest", "start listen broadccast")
 
-        vpnStatusLive.k(false)
+        vpnStatusLive.setValue(false)
 
         ContextCompat.registerReceiver(
             this,
@@ -867,20 +869,20 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             when (intent?.getIntExtra("key", 0)) {
                 11 -> {
 
-                    vpnStatusLive.k(true)
+                    vpnStatusLive.setValue(true)
                 }
                 12 -> {
-                    vpnStatusLive.k(false)
+                    vpnStatusLive.setValue(false)
                 }
 
                 31 -> {
 
                     connectTrying = true
-                    vpnStatusLive.k(true)
+                    vpnStatusLive.setValue(true)
                 }
 
                 32, 41 -> {
-                    vpnStatusLive.k(false)
+                    vpnStatusLive.setValue(false)
                 }
 
                 // Code 61 with content 0 is treated as a failed attempt and re-prepares through
@@ -889,7 +891,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                 61 -> {
                     if (intent.getIntExtra("content", 0) == 0) {
                         connectTrying = true
-                        appConfig?.retryConnection { prepareConnection() }
+                        appConfig?.retryConnection(BalloonShowCallback(this@HomeActivity))
                     } else {
                         status = ConnectionState.Connected
                         onConnected(true)
@@ -978,7 +980,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             }
             override fun onFinish() {
                 if (connectionState != ConnectionState.Connected && connectMode == 2) {
-                    appConfig?.retryConnection { prepareConnection() }
+                    appConfig?.retryConnection(BalloonShowCallbackNoDisable(this@HomeActivity))
                 }
 
             }
@@ -1065,7 +1067,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         Log.d("vtest", "server list : " + serverList)
         updateCache()
 
-        serverIndexLive.k(-1)
+        serverIndexLive.setValue(-1)
     }
 
     fun importCustomServer(server: String) {
@@ -1121,8 +1123,8 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             stopV2ray()
         }
 
-        gd.d_2.j(500, TimeUnit.MILLISECONDS)
-            .d(id.a_2.b()).i { startV2ray() }
+        Observable.timer(500, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread()).subscribe { startV2ray() }
     }
 
 

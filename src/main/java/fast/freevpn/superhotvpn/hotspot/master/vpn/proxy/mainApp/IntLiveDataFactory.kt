@@ -1,10 +1,10 @@
 package fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.mainApp
 
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Each call builds a new, separate instance.
  */
-object IntLiveDataFactory : Function0<u_2<Int>> {
-    override fun invoke(): u_2<Int> = u_2()
+object IntLiveDataFactory : Function0<MutableLiveData<Int>> {
+    override fun invoke(): MutableLiveData<Int> = MutableLiveData()
 }

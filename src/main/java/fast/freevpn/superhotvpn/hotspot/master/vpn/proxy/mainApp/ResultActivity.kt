@@ -1,7 +1,7 @@
 package fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.mainApp
 
-import core.AppConfig
-import core.StringCodec
+import app.AppConfig
+import app.TextDecoder
 
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
@@ -26,15 +26,14 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 
 import fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.R
 
-import ads.AdDismissListener
 import ads.AdManager
-
-import x3.b_2
+import ads.AdManagerCallback
 
 class ResultActivity : AppCompatActivity() {
     /**
@@ -126,8 +125,8 @@ class ResultActivity : AppCompatActivity() {
 
         // With no selected config both fields show the text "null", since a null toString gives
         // "null".
-        latency.text = appConfig.getSelectedConfig()?.ping.toString()
-        location.text = appConfig.getSelectedConfig()?.label
+        latency.text = appConfig.currentServer()?.ping.toString()
+        location.text = appConfig.currentServer()?.label
 
         val backBtn: CardView = findViewById(R.id.backBtn)
 
@@ -136,15 +135,15 @@ class ResultActivity : AppCompatActivity() {
 
         ResultCountdownTimer(backBtn, this, timerText, timerProg).start()
 
-        val nativeAdsBuilder = adManager.getNativeAdBuilder(0)
+        val nativeAdsBuilder = adManager.nativeAdLoader(0)
         nativeAdsBuilder.forNativeAd(fun(ad: NativeAd) {
             showNativeAd(bannerContainer, ad)
         })
-        val videoOptions = b_2.a_2().h(
+        val videoOptions = NativeAdOptions.Builder().setVideoOptions(
             VideoOptions
                 .Builder()
                 .build()
-        ).a()
+        ).build()
 
         nativeAdsBuilder.withNativeAdOptions(videoOptions)
 
@@ -195,7 +194,7 @@ class ResultActivity : AppCompatActivity() {
             2 -> {
                 val intent = Intent(Intent.ACTION_VIEW)
                 // Recipient address for the review mail.
-                val cs = StringCodec.decode(
+                val cs = TextDecoder.decode(
                     "9@EGA?DFAo8>2:=]4@>"
                 )
                 intent.data =
@@ -242,7 +241,7 @@ class ResultActivity : AppCompatActivity() {
         Log.i("mtestad", "native loaded")
         val adView: NativeAdView = layoutInflater.inflate(R.layout.native_big, null) as NativeAdView
 
-        adManager.populateNativeAdView(nativeAd, adView)
+        adManager.populateNativeAd(nativeAd, adView)
 
         // Clears the placeholder first so a later ad replaces the current one instead of stacking.
         adPlaceholder?.removeAllViews()
@@ -252,14 +251,14 @@ class ResultActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // Back is ignored entirely until the countdown has finished.
         if (countdownDone) {
-            if (adManager.getFullScreenAd() != null) {
-                adManager.setDismissListener(object : AdDismissListener {
+            if (adManager.interstitial() != null) {
+                adManager.setAdCallback(object : AdManagerCallback() {
                     // Re-enters onBackPressed once the full-screen ad is dismissed.
-                    override fun onDismissed() {
+                    override fun onAdDismissed() {
                         this@ResultActivity.onBackPressed()
                     }
                 })
-                adManager.getFullScreenAd()?.e(this)
+                adManager.interstitial()?.show(this)
             }
             super.onBackPressed()
         }

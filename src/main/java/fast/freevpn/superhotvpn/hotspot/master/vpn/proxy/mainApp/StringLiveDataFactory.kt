@@ -1,10 +1,10 @@
 package fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.mainApp
 
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Each call builds a new, separate instance.
  */
-object StringLiveDataFactory : Function0<u_2<String>> {
-    override fun invoke(): u_2<String> = u_2()
+object StringLiveDataFactory : Function0<MutableLiveData<String>> {
+    override fun invoke(): MutableLiveData<String> = MutableLiveData()
 }

@@ -1,0 +1,20 @@
+// Stand-in for the OpenVPN engine: config parser (first `remote <host> [port]` wins).
+package de.blinkt.openvpn.core
+
+import java.io.Reader
+import u8.a_2
+
+class ConfigParser {
+    private var host: String? = null
+    private var port = 1194
+
+    fun k(reader: Reader) = reader.forEachLine {
+        val w = it.trim().split(Regex("\\s+"))
+        if (host == null && w[0] == "remote" && w.size > 1) {
+            host = w[1]
+            port = w.getOrNull(2)?.toIntOrNull() ?: 1194
+        }
+    }
+
+    fun d() = a_2(checkNotNull(host) { "no remote in config" }, port)
+}
