@@ -34,7 +34,6 @@ class V2RayTest {
 
     @After
     fun stopServers() = LocalServers.stop()
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     /** Connects the selected server and waits for the result screen. */
     private fun connect() {
