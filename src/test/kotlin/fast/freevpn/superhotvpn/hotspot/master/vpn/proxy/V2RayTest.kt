@@ -90,7 +90,7 @@ class V2RayTest {
         MmkvManager.removeAllServer()
         home.importBatch(Base64.encodeToString("$link\nnot a link\n$link".toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP))
         assertEquals(2, MmkvManager.decodeServerList().size)
-        assertEquals("10.0.0.1", MmkvManager.decodeServerConfig(MmkvManager.decodeServerList()[0])!!.getProxyOutbound()!!.settings!!.vnext!![0].address)
+        assertEquals("10.0.0.1", MmkvManager.decodeServerConfig(MmkvManager.decodeServerList()[0])!!.outboundBean!!.settings!!.vnext!![0].address)
 
         val json = """{"outbounds":[{"protocol":"vmess","settings":{"vnext":[{"address":"h","port":1,"users":[]}]}}]}"""
         home.importCustomServer("file://" + Base64.encodeToString(json.toByteArray(), Base64.NO_WRAP) + "#Mine")

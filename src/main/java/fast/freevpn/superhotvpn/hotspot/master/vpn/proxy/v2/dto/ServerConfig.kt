@@ -7,8 +7,6 @@ class ServerConfig(val configType: EConfigType = EConfigType.VMESS) {
     var outboundBean: V2rayConfig.OutboundBean? = null
     var fullConfig: V2rayConfig? = null
 
-    fun getProxyOutbound(): V2rayConfig.OutboundBean? = fullConfig?.outbounds?.firstOrNull() ?: outboundBean
-
     companion object {
         fun create(type: EConfigType) = ServerConfig(type)
     }

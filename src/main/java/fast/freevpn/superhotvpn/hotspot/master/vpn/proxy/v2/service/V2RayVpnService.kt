@@ -45,10 +45,11 @@ class V2RayVpnService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val guid = MainKvStoreFactory().decodeString("SELECTED_SERVER").orEmpty()
         val config = MmkvManager.decodeServerConfig(guid)
-        // A custom server runs its raw text, else its outbound. Answers 31, or 32 when it failed.
+        // A custom server runs its raw full config, a link's server its outbound. Answers 31, or 32
+        // when it failed.
         val run = config?.let {
-            (if (it.configType == EConfigType.CUSTOM) ServerRawKvFactory().decodeString(guid) else null)
-                ?: Gson().toJson(V2rayConfig(listOfNotNull(it.getProxyOutbound())))
+            if (it.configType == EConfigType.CUSTOM) ServerRawKvFactory().decodeString(guid)
+            else Gson().toJson(V2rayConfig(listOfNotNull(it.outboundBean)))
         }
         reply(if (run != null && core.runLoop(run)) 31 else 32)
         return START_NOT_STICKY
