@@ -1,5 +1,6 @@
 package fast.freevpn.superhotvpn.hotspot.master.vpn.proxy
 
+import ads.AdManager
 import android.app.AlarmManager
 import android.content.Context
 import android.util.Base64
@@ -19,6 +20,7 @@ import fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.v2.util.Utils
 import localserver.LocalServers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,9 +42,11 @@ class V2RayTest {
         tap(home.connectBtnLayout!!)
         startRequestedService()
         waitFor { alarms.scheduledAlarms.isNotEmpty() }
+        assertNotNull(AdManager.getInstance(home).interstitial())
         idleFor(6)
         assertEquals("Stop", home.btnText!!.text)
         assertEquals(ResultActivity::class.java.name, Host.nextActivity(home).component!!.className)
+        assertNull(AdManager.getInstance(home).interstitial())
     }
 
     @Test
@@ -90,6 +94,8 @@ class V2RayTest {
         MmkvManager.removeAllServer()
         home.importBatch(Base64.encodeToString("$link\nnot a link\n$link".toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP))
         assertEquals(2, MmkvManager.decodeServerList().size)
+        home.importBatch(link)
+        assertEquals(3, MmkvManager.decodeServerList().size)
         assertEquals("10.0.0.1", MmkvManager.decodeServerConfig(MmkvManager.decodeServerList()[0])!!.outboundBean!!.settings!!.vnext!![0].address)
 
         val json = """{"outbounds":[{"protocol":"vmess","settings":{"vnext":[{"address":"h","port":1,"users":[]}]}}]}"""

@@ -51,8 +51,6 @@ import com.google.gson.Gson
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import com.tencent.mmkv.MMKV
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Observable
 import de.blinkt.openvpn.LaunchVPN
 import de.blinkt.openvpn.core.ConfigParser
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal
@@ -71,6 +69,8 @@ import fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.v2.util.AngConfigManage
 import fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.v2.util.MessageUtil
 import fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.v2.util.MmkvManager
 import fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.v2.util.Utils
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
