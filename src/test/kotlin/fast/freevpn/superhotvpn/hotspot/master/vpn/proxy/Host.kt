@@ -48,8 +48,8 @@ object Host {
 
     /** Creates the service that the app asked to start last, as Android would. */
     fun startRequestedService(): Service {
+        waitFor { shadowOf(app).peekNextStartedService() != null }
         var intent: Intent? = null
-        waitFor { shadowOf(app).peekNextStartedService()?.let { intent = shadowOf(app).nextStartedService }; intent != null }
         while (shadowOf(app).peekNextStartedService() != null) intent = shadowOf(app).nextStartedService
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent!!.component!!.className) as Class<Service>

@@ -13,9 +13,10 @@ class ServersActivity : Activity() {
         val appConfig = AppConfig.getInstance(this)
         // Each row is a category's name or one of its servers, kept with its index among all servers.
         val rows = mutableListOf<Pair<String, Int>>()
+        var index = 0
         for (category in appConfig.parsedServers().categories) {
             rows.add(category.name to -1)
-            for (server in category.servers) rows.add("    ${server.label}  ${server.ping} ms" to rows.count { it.second >= 0 })
+            for (server in category.servers) rows.add("    ${server.label}  ${server.ping} ms" to index++)
         }
         val list = ListView(this)
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rows.map { it.first })
