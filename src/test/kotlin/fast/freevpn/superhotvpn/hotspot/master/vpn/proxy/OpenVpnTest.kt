@@ -1,5 +1,6 @@
 package fast.freevpn.superhotvpn.hotspot.master.vpn.proxy
 
+import android.app.AlarmManager
 import app.AppConfig
 import de.blinkt.openvpn.LaunchVPN
 import de.blinkt.openvpn.core.OpenVPNService
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +51,18 @@ class OpenVpnTest {
         tap(home.connectBtnLayout!!)
         Host.click(ShadowDialog.getLatestDialog(), "Disconnect")
         idleFor(8)
+        assertEquals("Start", home.btnText!!.text)
+    }
+
+    @Test
+    fun alarmDisconnects() {
+        LocalServers.start(11941)
+        val home = tapConnect()
+        waitFor { home.connectionState == HomeActivity.ConnectionState.Connected }
+        idleFor(6)
+        shadowOf(app).clearStartedServices()
+        shadowOf(home.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
+        Host.startRequestedService()
         assertEquals("Start", home.btnText!!.text)
     }
 
