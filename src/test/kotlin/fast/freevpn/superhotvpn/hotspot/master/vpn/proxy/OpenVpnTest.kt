@@ -39,15 +39,20 @@ class OpenVpnTest {
         return home
     }
 
-    @Test
-    fun connectsShowsResultAndDisconnects() {
+    /** Connects the France server, whose remote accepts, and waits for the result screen. */
+    private fun connect(): HomeActivity {
         LocalServers.start(11941)
         val home = tapConnect()
         waitFor { home.connectionState == HomeActivity.ConnectionState.Connected }
         idleFor(6)
         assertEquals("Stop", home.btnText!!.text)
         assertEquals(ResultActivity::class.java.name, nextActivity(home).component!!.className)
+        return home
+    }
 
+    @Test
+    fun connectsShowsResultAndDisconnects() {
+        val home = connect()
         tap(home.connectBtnLayout!!)
         Host.click(ShadowDialog.getLatestDialog(), "Disconnect")
         idleFor(8)
@@ -56,10 +61,7 @@ class OpenVpnTest {
 
     @Test
     fun alarmDisconnects() {
-        LocalServers.start(11941)
-        val home = tapConnect()
-        waitFor { home.connectionState == HomeActivity.ConnectionState.Connected }
-        idleFor(6)
+        val home = connect()
         shadowOf(app).clearStartedServices()
         shadowOf(home.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
         Host.startRequestedService()
