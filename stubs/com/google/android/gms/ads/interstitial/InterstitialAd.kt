@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads service: a full-screen test ad that closes as soon as it is shown.
+// Stand-in for the Google Mobile Ads service: a full-screen test ad that closes on the main loop's next turn.
 package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
@@ -14,7 +14,7 @@ class InterstitialAd private constructor(val adUnitId: String) {
 
     fun show(activity: Activity) {
         fullScreenContentCallback?.onAdShowedFullScreenContent()
-        fullScreenContentCallback?.onAdDismissedFullScreenContent()
+        Handler(Looper.getMainLooper()).post { fullScreenContentCallback?.onAdDismissedFullScreenContent() }
     }
 
     companion object {

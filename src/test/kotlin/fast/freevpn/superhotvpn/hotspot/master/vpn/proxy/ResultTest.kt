@@ -40,6 +40,8 @@ class ResultTest {
         ads.loadInterstitial(0)
         idleFor(1)
         result.onBackPressed()
+        assertFalse(result.isFinishing)
+        idleFor(1)
         assertTrue(result.isFinishing)
         assertNull(ads.interstitial())
     }

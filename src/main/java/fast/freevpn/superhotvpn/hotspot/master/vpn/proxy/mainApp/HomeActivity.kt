@@ -208,6 +208,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         adLoader?.loadAd(AdRequest.Builder().build())
 
         connectImage = findViewById(R.id.connectImage)
+        connectCard = findViewById(R.id.connectCard)
         spinner = findViewById(R.id.spinner)
 
         serversCard = findViewById(R.id.serversBtn)
@@ -344,6 +345,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         Log.d("vtest", "ondestroy called state : " + connectionState + " & changing : " + stateChanging + " & trying : " + connectTrying)
 
         releaseAndExit()
+        if (connectMode == 2) unbindService(serviceConnection)
         super.onDestroy()
 
 
@@ -707,8 +709,8 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             r8.e_2.a_2()
                 .d(spotTarget)
                 .g(t8.b_2((spotTarget.height + 30).toFloat(), (spotTarget.width + 30).toFloat(), dpToPx(10)))
-                .f(layout)
-                .e(TourLocationStep(layout, this))
+                .f(layout2)
+                .e(TourLocationStep(layout2, this))
                 .a()
         )
 
@@ -720,8 +722,8 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             r8.e_2.a_2()
                 .d(spotTarget)
                 .g(t8.a_2((spotTarget.height / 2).toFloat() + 50))
-                .f(layout)
-                .e(TourMenuStep(layout, this))
+                .f(layout3)
+                .e(TourMenuStep(layout3, this))
                 .a()
         )
 
@@ -824,11 +826,12 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
         Log.d("vtest", "start v2")
         val prepareIntent = VpnService.prepare(this)
-        // Without VPN permission the system prompt is launched; its result is handled in
-        // vpnPermissionLauncher.
+        // Without VPN permission the system prompt is launched and nothing starts here; its
+        // result is handled in vpnPermissionLauncher.
         if (prepareIntent != null) {
 
             vpnPermissionLauncher.launch(prepareIntent)
+            return
         }
         Log.d("vtest", "start v2")
 
@@ -1059,6 +1062,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         } else {
             openResult()
         }
+        startPending = false
     }
 
 
@@ -1345,6 +1349,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             2 -> {
                 VpnStatus.D(this)
                 VpnStatus.C(this)
+                unbindService(serviceConnection)
             }
         }
     }

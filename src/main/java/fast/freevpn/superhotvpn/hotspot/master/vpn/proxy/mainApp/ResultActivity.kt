@@ -259,8 +259,9 @@ class ResultActivity : AppCompatActivity() {
                     }
                 })
                 adManager.interstitial()?.show(this)
+            } else {
+                super.onBackPressed()
             }
-            super.onBackPressed()
         }
     }
 }
