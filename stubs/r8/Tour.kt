@@ -91,10 +91,7 @@ class c_2 private constructor(private val activity: Activity) {
     private fun enter() {
         val f = frame!!
         f.removeAllViews()
-        targets[index].overlay?.let {
-            (it.parent as? ViewGroup)?.removeView(it)
-            f.addView(it)
-        }
+        targets[index].overlay?.let(f::addView)
         f.invalidate()
         targets[index].listener?.a()
     }

@@ -21,9 +21,9 @@ class ServersActivity : Activity() {
         val list = ListView(this)
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rows.map { it.first })
         list.setOnItemClickListener { _, _, position, _ ->
-            val index = rows[position].second
-            if (index >= 0) {
-                appConfig.select(index)
+            val picked = rows[position].second
+            if (picked >= 0) {
+                appConfig.select(picked)
                 setResult(RESULT_OK)
                 finish()
             }
