@@ -1,11 +1,11 @@
 package fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.mainApp
 
-import r8.a_2
+import com.takusemba.spotlight.OnSpotlightListener
 
 /**
  * Both callbacks are no-ops, for when no reaction is wanted.
  */
-class EmptyTourCallback : a_2 {
-    override fun a() {}
-    override fun b() {}
+class EmptyTourCallback : OnSpotlightListener {
+    override fun onStarted() {}
+    override fun onEnded() {}
 }

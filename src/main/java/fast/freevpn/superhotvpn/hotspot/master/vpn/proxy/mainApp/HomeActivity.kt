@@ -50,6 +50,10 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.gson.Gson
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
+import com.takusemba.spotlight.Spotlight
+import com.takusemba.spotlight.Target
+import com.takusemba.spotlight.shape.Circle
+import com.takusemba.spotlight.shape.RoundedRectangle
 import com.tencent.mmkv.MMKV
 import de.blinkt.openvpn.LaunchVPN
 import de.blinkt.openvpn.core.ConfigParser
@@ -105,7 +109,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     private var adManager: AdManager? = null
     private var shareBtn: ImageView? = null
 
-    private var spotlight: r8.c_2? = null
+    private var spotlight: Spotlight? = null
 
     private var bigNativeFrame: FrameLayout? = null
 
@@ -606,7 +610,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             wasConnected = false
         }
         Log.d("vtest", "connectclicked --")
-        spotlight?.i()
+        spotlight?.finish()
 
         // Idle and Stopped start a connection. Connecting ignores the tap. Connected asks before
         // disconnecting. Stopping cannot stop, so the tap does nothing.
@@ -683,7 +687,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
 
     private fun showTour() {
-        val targets = ArrayList<r8.e_2>()
+        val targets = ArrayList<Target>()
 
 
         //1st
@@ -693,12 +697,12 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         layout.findViewById<Button>(R.id.nextTarget).text = getString(R.string.next)
 
         targets.add(
-            r8.e_2.a_2()
-                .d(spotTarget)
-                .g(t8.a_2((spotTarget.height / 2).toFloat() + 30))
-                .f(layout)
-                .e(TourConnectStep(layout, this))
-                .a(),
+            Target.Builder()
+                .setAnchor(spotTarget)
+                .setShape(Circle((spotTarget.height / 2).toFloat() + 30))
+                .setOverlay(layout)
+                .setOnTargetListener(TourConnectStep(layout, this))
+                .build(),
         )
 
         //2nd
@@ -706,12 +710,12 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         spotView = FrameLayout(this)
         val layout2 = getLayoutInflater().inflate(R.layout.layout_target, spotView)
         targets.add(
-            r8.e_2.a_2()
-                .d(spotTarget)
-                .g(t8.b_2((spotTarget.height + 30).toFloat(), (spotTarget.width + 30).toFloat(), dpToPx(10)))
-                .f(layout2)
-                .e(TourLocationStep(layout2, this))
-                .a()
+            Target.Builder()
+                .setAnchor(spotTarget)
+                .setShape(RoundedRectangle((spotTarget.height + 30).toFloat(), (spotTarget.width + 30).toFloat(), dpToPx(10)))
+                .setOverlay(layout2)
+                .setOnTargetListener(TourLocationStep(layout2, this))
+                .build()
         )
 
         //third
@@ -719,36 +723,36 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         spotView = FrameLayout(this)
         val layout3 = getLayoutInflater().inflate(R.layout.layout_target, spotView)
         targets.add(
-            r8.e_2.a_2()
-                .d(spotTarget)
-                .g(t8.a_2((spotTarget.height / 2).toFloat() + 50))
-                .f(layout3)
-                .e(TourMenuStep(layout3, this))
-                .a()
+            Target.Builder()
+                .setAnchor(spotTarget)
+                .setShape(Circle((spotTarget.height / 2).toFloat() + 50))
+                .setOverlay(layout3)
+                .setOnTargetListener(TourMenuStep(layout3, this))
+                .build()
         )
 
 
-        spotlight = r8.c_2.a_2(this)
-            .f(targets)
-            .c(R.color.spotlightBackground)
-            .d(1000L)
-            .b(DecelerateInterpolator(2f))
-            .e(EmptyTourCallback())
-            .a()
+        spotlight = Spotlight.Builder(this)
+            .setTargets(targets)
+            .setBackgroundColorRes(R.color.spotlightBackground)
+            .setDuration(1000L)
+            .setAnimation(DecelerateInterpolator(2f))
+            .setOnSpotlightListener(EmptyTourCallback())
+            .build()
 
         spotlight?.let { spot ->
-            spot.m()
+            spot.start()
 
             layout.findViewById<Button>(R.id.nextTarget).setOnClickListener {
-                spot.k()
+                spot.next()
             }
 
             layout2.findViewById<Button>(R.id.nextTarget).setOnClickListener {
-                spot.k()
+                spot.next()
             }
 
             layout3.findViewById<Button>(R.id.nextTarget).setOnClickListener {
-                spot.k()
+                spot.next()
             }
         }
     }

@@ -5,7 +5,7 @@ import android.widget.TextView
 
 import fast.freevpn.superhotvpn.hotspot.master.vpn.proxy.R
 
-import r8.b_2
+import com.takusemba.spotlight.OnTargetListener
 
 /**
  * Only the string resource differs between this and the other tour step classes.
@@ -13,10 +13,10 @@ import r8.b_2
 class TourMenuStep(
     private val view: View,
     private val activity: HomeActivity
-) : b_2 {
-    override fun a() {
+) : OnTargetListener {
+    override fun onStarted() {
         view.findViewById<TextView>(R.id.custom_text).text = activity.getString(R.string.tour_menu)
     }
 
-    override fun b() {}
+    override fun onEnded() {}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the tour overlay library: a coloured cover with a hole over each target in turn.
-package r8
+// Stand-in for the Spotlight tour library: a coloured cover with a hole over each target in turn.
+package com.takusemba.spotlight
 
 import android.animation.TimeInterpolator
 import android.app.Activity
@@ -10,46 +10,45 @@ import android.graphics.PorterDuffXfermode
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import t8.c_2 as Shape
+import com.takusemba.spotlight.shape.Shape
 
-/** Tour listener: a() on start, b() on end. */
-interface a_2 {
-    fun a()
-    fun b()
+interface OnSpotlightListener {
+    fun onStarted()
+    fun onEnded()
 }
 
-/** Target listener: a() when its target shows, b() when it leaves. */
-interface b_2 {
-    fun a()
-    fun b()
+/** onStarted() when its target shows, onEnded() when it leaves. */
+interface OnTargetListener {
+    fun onStarted()
+    fun onEnded()
 }
 
-class e_2 {
+class Target {
     var anchor: View? = null
     lateinit var shape: Shape
     var overlay: View? = null
-    var listener: b_2? = null
+    var listener: OnTargetListener? = null
 
-    class a_2 {
-        private val t = e_2()
-        fun d(anchor: View) = apply { t.anchor = anchor }
-        fun g(shape: Shape) = apply { t.shape = shape }
-        fun f(overlay: View) = apply { t.overlay = overlay }
-        fun e(listener: b_2) = apply { t.listener = listener }
-        fun a() = t
+    class Builder {
+        private val t = Target()
+        fun setAnchor(anchor: View) = apply { t.anchor = anchor }
+        fun setShape(shape: Shape) = apply { t.shape = shape }
+        fun setOverlay(overlay: View) = apply { t.overlay = overlay }
+        fun setOnTargetListener(listener: OnTargetListener) = apply { t.listener = listener }
+        fun build() = t
     }
 }
 
-class c_2 private constructor(private val activity: Activity) {
-    private lateinit var targets: List<e_2>
+class Spotlight private constructor(private val activity: Activity) {
+    private lateinit var targets: List<Target>
     private var color = 0
     private var duration = 0L
     private var interpolator: TimeInterpolator? = null
-    private var listener: r8.a_2? = null
+    private var listener: OnSpotlightListener? = null
     private var index = 0
     private var frame: FrameLayout? = null
 
-    fun m() {
+    fun start() {
         val bg = activity.getColor(color)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
@@ -71,20 +70,20 @@ class c_2 private constructor(private val activity: Activity) {
         activity.findViewById<ViewGroup>(android.R.id.content).addView(f)
         f.animate().alpha(1f).setDuration(duration).setInterpolator(interpolator)
         frame = f
-        listener?.a()
+        listener?.onStarted()
         enter()
     }
 
     /** Next target; after the last the tour ends. */
-    fun k() {
+    fun next() {
         if (frame == null) return
-        targets[index].listener?.b()
+        targets[index].listener?.onEnded()
         if (++index < targets.size) enter() else end()
     }
 
-    fun i() {
+    fun finish() {
         if (frame == null) return
-        targets[index].listener?.b()
+        targets[index].listener?.onEnded()
         end()
     }
 
@@ -93,22 +92,22 @@ class c_2 private constructor(private val activity: Activity) {
         f.removeAllViews()
         targets[index].overlay?.let(f::addView)
         f.invalidate()
-        targets[index].listener?.a()
+        targets[index].listener?.onStarted()
     }
 
     private fun end() {
         (frame?.parent as ViewGroup).removeView(frame)
         frame = null
-        listener?.b()
+        listener?.onEnded()
     }
 
-    class a_2(activity: Activity) {
-        private val t = c_2(activity)
-        fun f(targets: List<e_2>) = apply { t.targets = targets }
-        fun c(colorRes: Int) = apply { t.color = colorRes }
-        fun d(duration: Long) = apply { t.duration = duration }
-        fun b(interpolator: TimeInterpolator) = apply { t.interpolator = interpolator }
-        fun e(listener: r8.a_2) = apply { t.listener = listener }
-        fun a() = t
+    class Builder(activity: Activity) {
+        private val t = Spotlight(activity)
+        fun setTargets(targets: List<Target>) = apply { t.targets = targets }
+        fun setBackgroundColorRes(colorRes: Int) = apply { t.color = colorRes }
+        fun setDuration(duration: Long) = apply { t.duration = duration }
+        fun setAnimation(interpolator: TimeInterpolator) = apply { t.interpolator = interpolator }
+        fun setOnSpotlightListener(listener: OnSpotlightListener) = apply { t.listener = listener }
+        fun build() = t
     }
 }
