@@ -5,18 +5,18 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VpnStatus
 import java.net.InetSocketAddress
 import java.net.Socket
-import w8.b_2
-import w8.f_2
 
 class LaunchVPN : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val uuid = intent.getStringExtra("de.blinkt.openvpn.shortcutProfileUUID")
-        val p = f_2.g(this).byUuid(uuid)
+        val p = ProfileManager.getInstance(this).byUuid(uuid)
         if (p != null) Thread {
             val s = Socket()
             try {
@@ -24,9 +24,9 @@ class LaunchVPN : Activity() {
                 Handler(Looper.getMainLooper()).post {
                     OpenVPNService.tunnel?.close()
                     OpenVPNService.tunnel = s
-                    f_2.connected = uuid
+                    ProfileManager.connected = uuid
                     VpnStatus.setConnectedVPN(uuid)
-                    VpnStatus.updateStateString("CONNECTED", "", b_2.LEVEL_CONNECTED)
+                    VpnStatus.updateStateString("CONNECTED", "", ConnectionStatus.LEVEL_CONNECTED)
                 }
             } catch (_: Exception) {
                 s.close()

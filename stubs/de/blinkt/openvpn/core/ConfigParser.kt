@@ -2,13 +2,13 @@
 package de.blinkt.openvpn.core
 
 import java.io.Reader
-import u8.a_2
+import de.blinkt.openvpn.VpnProfile
 
 class ConfigParser {
     private var host: String? = null
     private var port = 1194
 
-    fun k(reader: Reader) = reader.forEachLine {
+    fun parseConfig(reader: Reader) = reader.forEachLine {
         val w = it.trim().split(Regex("\\s+"))
         if (host == null && w[0] == "remote" && w.size > 1) {
             host = w[1]
@@ -16,5 +16,5 @@ class ConfigParser {
         }
     }
 
-    fun d() = a_2(checkNotNull(host) { "no remote in config" }, port)
+    fun convertProfile() = VpnProfile(checkNotNull(host) { "no remote in config" }, port)
 }

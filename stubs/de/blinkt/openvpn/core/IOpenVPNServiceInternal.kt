@@ -6,8 +6,8 @@ import android.os.IBinder
 import android.os.IInterface
 
 interface IOpenVPNServiceInternal : IInterface {
-    fun s5(replaceConnection: Boolean): Boolean
-    fun h0(b: Boolean)
+    fun stopVPN(replaceConnection: Boolean): Boolean
+    fun userPause(shouldBePaused: Boolean)
 
     abstract class Stub : Binder(), IOpenVPNServiceInternal {
         override fun asBinder(): IBinder = this

@@ -5,13 +5,12 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import java.net.Socket
-import w8.b_2
 
 class OpenVPNService : Service() {
     override fun onBind(intent: Intent?): IBinder = object : IOpenVPNServiceInternal.Stub() {
-        override fun s5(replaceConnection: Boolean) = stop()
+        override fun stopVPN(replaceConnection: Boolean) = stop()
 
-        override fun h0(b: Boolean) {}
+        override fun userPause(shouldBePaused: Boolean) {}
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -21,7 +20,7 @@ class OpenVPNService : Service() {
 
     companion object {
         /** Set when the user asked for the disconnect. */
-        @JvmField var U = false
+        @JvmField var userDisconnected = false
         const val DISCONNECT_VPN = "de.blinkt.openvpn.DISCONNECT_VPN"
         @JvmField var tunnel: Socket? = null
 
@@ -29,7 +28,7 @@ class OpenVPNService : Service() {
         @JvmStatic fun stop(): Boolean {
             tunnel?.close()
             tunnel = null
-            VpnStatus.updateStateString("NOPROCESS", "", b_2.LEVEL_NOTCONNECTED)
+            VpnStatus.updateStateString("NOPROCESS", "", ConnectionStatus.LEVEL_NOTCONNECTED)
             return true
         }
     }

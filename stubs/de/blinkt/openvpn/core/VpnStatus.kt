@@ -2,11 +2,10 @@
 package de.blinkt.openvpn.core
 
 import java.util.concurrent.CopyOnWriteArrayList
-import w8.b_2
 
 object VpnStatus {
     interface StateListener {
-        fun updateState(state: String?, message: String?, resId: Int, level: b_2?)
+        fun updateState(state: String?, message: String?, resId: Int, level: ConnectionStatus?)
         fun setConnectedVPN(uuid: String?)
     }
 
@@ -16,20 +15,20 @@ object VpnStatus {
 
     private val states = CopyOnWriteArrayList<StateListener>()
     private val logs = CopyOnWriteArrayList<LogListener>()
-    private var last: (StateListener) -> Unit = { it.updateState("NOPROCESS", "", 0, b_2.LEVEL_NOTCONNECTED) }
+    private var last: (StateListener) -> Unit = { it.updateState("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED) }
 
-    @JvmStatic fun c(l: StateListener) {
+    @JvmStatic fun addStateListener(l: StateListener) {
         states.add(l)
         last(l)
     }
 
-    @JvmStatic fun b(l: LogListener) { logs.add(l) }
+    @JvmStatic fun addLogListener(l: LogListener) { logs.add(l) }
 
-    @JvmStatic fun D(l: StateListener) { states.remove(l) }
+    @JvmStatic fun removeStateListener(l: StateListener) { states.remove(l) }
 
-    @JvmStatic fun C(l: LogListener) { logs.remove(l) }
+    @JvmStatic fun removeLogListener(l: LogListener) { logs.remove(l) }
 
-    @JvmStatic fun updateStateString(state: String, message: String, level: b_2) {
+    @JvmStatic fun updateStateString(state: String, message: String, level: ConnectionStatus) {
         last = { it.updateState(state, message, 0, level) }
         states.forEach(last)
     }

@@ -14,7 +14,7 @@ class Alarm : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         if (AppConfig.getInstance(context).connectMode() == 2) {
-            OpenVPNService.U = true
+            OpenVPNService.userDisconnected = true
             context.startService(Intent(context, OpenVPNService::class.java).setAction(OpenVPNService.DISCONNECT_VPN))
         } else {
             Utils.stopVService(context)

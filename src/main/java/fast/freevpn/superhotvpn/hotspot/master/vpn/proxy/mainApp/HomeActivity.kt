@@ -56,10 +56,13 @@ import com.takusemba.spotlight.shape.Circle
 import com.takusemba.spotlight.shape.RoundedRectangle
 import com.tencent.mmkv.MMKV
 import de.blinkt.openvpn.LaunchVPN
+import de.blinkt.openvpn.VpnProfile
 import de.blinkt.openvpn.core.ConfigParser
+import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal
 import de.blinkt.openvpn.core.LogItem
 import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VpnStatus
 import dialogs.ConfirmDialog
 import dialogs.RateDialogFragment
@@ -125,8 +128,8 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     private var dialog: ConfirmDialog? = null
 
     private var configParser: ConfigParser? = null
-    private var vpnProfile: u8.a_2? = null
-    private var vpnManager: w8.f_2? = null
+    private var vpnProfile: VpnProfile? = null
+    private var vpnManager: ProfileManager? = null
 
     // 1 = V2Ray tunnel, 2 = OpenVPN
     private var connectMode: Int? = null
@@ -534,7 +537,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     private fun launchOpenVpn() {
         Log.i("mtest", "rtying to connect to OPENVPN")
         val intent = Intent(applicationContext, LaunchVPN::class.java)
-        intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", vpnProfile?.t().toString())
+        intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", vpnProfile?.getUUID().toString())
         intent.action = Intent.ACTION_MAIN
         startActivity(intent)
     }
@@ -657,8 +660,8 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     private fun releaseAndExit() {
         Log.d("vtest", "detsroy called changelnag = " + restarting)
         unregisterStatusReceiver()
-        VpnStatus.D(this)
-        VpnStatus.C(this)
+        VpnStatus.removeStateListener(this)
+        VpnStatus.removeLogListener(this)
         if (connectionState == ConnectionState.Stopped) {
             appConfig?.setConnected(false)
         }
@@ -948,7 +951,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         state: String?,
         message: String?,
         resId: Int,
-        level: w8.b_2?,
+        level: ConnectionStatus?,
     ) {
         Log.i("mtest", "ovepn status : " + state)
         // Only "CONNECTED" and "NOPROCESS" are final; every other OpenVPN state shows as
@@ -997,13 +1000,13 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
     fun disconnectOpenVpn() {
         Log.i("mtest", "dc from open")
-        OpenVPNService.U = true
-        w8.f_2.s(this)
+        OpenVPNService.userDisconnected = true
+        ProfileManager.setConntectedVpnProfileDisconnected(this)
 
         if (vpnService != null) {
             try {
-                vpnService!!.s5(true)
-                vpnService!!.h0(false)
+                vpnService!!.stopVPN(true)
+                vpnService!!.userPause(false)
                 Log.i("mtest", "dc from open 2 ")
             } catch (_: RemoteException) {
             }
@@ -1038,8 +1041,8 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                     detachMode()
                     connectMode = 2
                     try {
-                        VpnStatus.c(this)
-                        VpnStatus.b(this)
+                        VpnStatus.addStateListener(this)
+                        VpnStatus.addLogListener(this)
 
                         // Bind to the OpenVPN service
                         val intent = Intent(this, OpenVPNService::class.java)
@@ -1222,26 +1225,26 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         if (connectMode != 1) {
             disconnectOpenVpn()
             if (vpnProfile != null) {
-                vpnManager?.k()?.clear()
-                vpnManager?.q(this)
+                vpnManager?.getProfiles()?.clear()
+                vpnManager?.saveProfileList(this)
             }
             configParser = ConfigParser()
             // serverInfo must be non-null here; the config text is parsed into a single profile.
             val bytes = appConfig?.serverInfo()?.trimIndent()?.toByteArray()
             val reader = BufferedReader(InputStreamReader(ByteArrayInputStream(bytes!!)))
-            configParser?.k(reader)
-            val profile = configParser?.d()
+            configParser?.parseConfig(reader)
+            val profile = configParser?.convertProfile()
             vpnProfile = profile
             profile?.g0 = true
             // A fresh UUID per prepare gives every prepared profile its own key; vpnProfile is
             // then read back by that key, and launchOpenVpn passes the same UUID.
-            profile?.i = UUID.randomUUID().toString()
-            val manager = w8.f_2.g(this)
+            profile?.mName = UUID.randomUUID().toString()
+            val manager = ProfileManager.getInstance(this)
             vpnManager = manager
-            manager?.a(vpnProfile)
-            vpnManager?.q(this)
-            vpnManager?.o(this, vpnProfile)
-            vpnProfile = vpnManager?.j(vpnProfile?.i)
+            manager?.addProfile(vpnProfile)
+            vpnManager?.saveProfileList(this)
+            vpnManager?.saveProfile(this, vpnProfile)
+            vpnProfile = vpnManager?.getProfileByName(vpnProfile?.mName)
             // On the first prepare (no previous mode) nothing is started. Later calls reconnect
             // only if a server change or attempt is in progress.
             if (previousMode != null) {
@@ -1351,8 +1354,8 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                 unregisterStatusReceiver()
             }
             2 -> {
-                VpnStatus.D(this)
-                VpnStatus.C(this)
+                VpnStatus.removeStateListener(this)
+                VpnStatus.removeLogListener(this)
                 unbindService(serviceConnection)
             }
         }
