@@ -20,6 +20,7 @@ import android.os.Process
 import android.os.RemoteException
 import android.util.DisplayMetrics
 import android.util.Log
+import android.view.Gravity
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
@@ -298,7 +299,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         }
 
         menuBtn?.setOnClickListener({
-            drawerLayout?.openDrawer(3)
+            drawerLayout?.openDrawer(Gravity.LEFT)
         })
 
 
@@ -867,13 +868,13 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                 Log.d("vtest", "new broadcast " + intent.getIntExtra("key", 0))
             Log.d("vtest", "recieved new : ")
 
-            val pid = intent?.getIntExtra("key", 0)
+            val key = intent?.getIntExtra("key", 0)
 
             // Broadcast key codes map to states: 11 or 31 mean Connected, 12, 32 or 41 mean
             // Stopped, and anything else, including a missing intent, counts as Connecting.
-            var status = if (pid == 11 || pid == 31) {
+            var status = if (key == 11 || key == 31) {
                 ConnectionState.Connected
-            } else if (pid == 12 || pid == 41 || pid == 32) ConnectionState.Stopped else ConnectionState.Connecting
+            } else if (key == 12 || key == 41 || key == 32) ConnectionState.Stopped else ConnectionState.Connecting
             Log.d("vtest", "v2 status " + status + " == " + intent?.getIntExtra("key", 0))
 
             when (intent?.getIntExtra("key", 0)) {
@@ -1139,13 +1140,13 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     }
 
 
-    private fun startConnectedTimer(z: Boolean) {
+    private fun startConnectedTimer(delayed: Boolean) {
 
-        // With z true the result waits 5 seconds and a disconnect alarm is armed from dcAfter,
-        // which must not be null. With z false the timer has 0 ms and finishes at once.
-        val seconds = if (z) 5 else 0
+        // With delayed true the result waits 5 seconds and a disconnect alarm is armed from dcAfter,
+        // which must not be null. With delayed false the timer has 0 ms and finishes at once.
+        val seconds = if (delayed) 5 else 0
 
-        if (z) {
+        if (delayed) {
             val dcAfter = appConfig?.adConfig()?.dcAfter
             Log.d("vtest", "alaram is " + dcAfter)
             alarm?.cancelAlarm(this)
@@ -1207,10 +1208,10 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         }
     }
 
-    fun onConnected(z: Boolean = false) {
-        Log.d("vtest", "set connected called load ad : " + z)
+    fun onConnected(delayed: Boolean = false) {
+        Log.d("vtest", "set connected called load ad : " + delayed)
 
-        if (z) {
+        if (delayed) {
             startConnectedTimer(true)
         } else {
             startConnectedTimer(false)

@@ -139,13 +139,13 @@ class ResultActivity : AppCompatActivity() {
         nativeAdsBuilder.forNativeAd(fun(ad: NativeAd) {
             showNativeAd(bannerContainer, ad)
         })
-        val videoOptions = NativeAdOptions.Builder().setVideoOptions(
+        val adOptions = NativeAdOptions.Builder().setVideoOptions(
             VideoOptions
                 .Builder()
                 .build()
         ).build()
 
-        nativeAdsBuilder.withNativeAdOptions(videoOptions)
+        nativeAdsBuilder.withNativeAdOptions(adOptions)
 
         // A failed load only logs, so the banner container stays as laid out.
         val adLoader: AdLoader = nativeAdsBuilder.withAdListener(ResultNativeAdFailedListener()).build()
