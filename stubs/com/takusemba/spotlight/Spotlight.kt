@@ -57,11 +57,11 @@ class Spotlight private constructor(private val activity: Activity) {
                 canvas.drawColor(bg)
                 val t = targets[index]
                 val v = t.anchor ?: return
-                val a = IntArray(2)
-                val o = IntArray(2)
-                v.getLocationInWindow(a)
-                getLocationInWindow(o)
-                t.shape.draw(canvas, a[0] - o[0] + v.width / 2f, a[1] - o[1] + v.height / 2f, paint)
+                val anchorAt = IntArray(2)
+                val coverAt = IntArray(2)
+                v.getLocationInWindow(anchorAt)
+                getLocationInWindow(coverAt)
+                t.shape.draw(canvas, anchorAt[0] - coverAt[0] + v.width / 2f, anchorAt[1] - coverAt[1] + v.height / 2f, paint)
             }
         }
         f.setWillNotDraw(false)
