@@ -22,9 +22,6 @@ class MMKV private constructor() {
         const val MULTI_PROCESS_MODE = 2
         private val stores = ConcurrentHashMap<String, MMKV>()
 
-        @JvmStatic
-        fun defaultMMKV(): MMKV = mmkvWithID("mmkv.default")
-
         /** The same [id] always gives the same store. */
         @JvmStatic
         fun mmkvWithID(id: String): MMKV = stores.computeIfAbsent(id) { MMKV() }

@@ -24,7 +24,6 @@ class LaunchVPN : Activity() {
                 Handler(Looper.getMainLooper()).post {
                     OpenVPNService.tunnel?.close()
                     OpenVPNService.tunnel = s
-                    ProfileManager.connected = uuid
                     VpnStatus.setConnectedVPN(uuid)
                     VpnStatus.updateStateString("CONNECTED", "", ConnectionStatus.LEVEL_CONNECTED)
                 }

@@ -23,13 +23,8 @@ class ProfileManager private constructor() {
 
     companion object {
         private val instance = ProfileManager()
-        /** The connected profile's UUID. */
-        var connected: String? = null
-
         @JvmStatic fun getInstance(context: Context) = instance
 
-        @JvmStatic fun setConntectedVpnProfileDisconnected(context: Context) {
-            connected = null
-        }
+        @JvmStatic fun setConntectedVpnProfileDisconnected(context: Context) {}
     }
 }

@@ -11,17 +11,15 @@ class AdLoader private constructor(private val b: Builder) {
     fun loadAd(request: AdRequest) {
         Handler(Looper.getMainLooper()).post {
             b.listener?.onNativeAdLoaded(NativeAd("Test ad: ${b.adUnitId}", "A plain test ad.", "Open"))
-            b.adListener?.onAdLoaded()
         }
     }
 
     class Builder(context: Context, val adUnitId: String) {
         internal var listener: NativeAd.OnNativeAdLoadedListener? = null
-        internal var adListener: AdListener? = null
 
         fun forNativeAd(listener: NativeAd.OnNativeAdLoadedListener) = apply { this.listener = listener }
         fun withNativeAdOptions(options: NativeAdOptions) = this
-        fun withAdListener(listener: AdListener) = apply { adListener = listener }
+        fun withAdListener(listener: AdListener) = this
         fun build() = AdLoader(this)
     }
 }
@@ -41,11 +39,9 @@ class VideoOptions {
 data class LoadAdError(val code: Int, val message: String)
 
 abstract class AdListener {
-    open fun onAdLoaded() {}
     open fun onAdFailedToLoad(error: LoadAdError) {}
 }
 
 abstract class FullScreenContentCallback {
     open fun onAdDismissedFullScreenContent() {}
-    open fun onAdShowedFullScreenContent() {}
 }

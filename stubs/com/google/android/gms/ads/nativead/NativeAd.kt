@@ -24,9 +24,5 @@ class NativeAdView @JvmOverloads constructor(context: Context, attrs: AttributeS
     var headlineView: View? = null
     var bodyView: View? = null
     var callToActionView: View? = null
-    private var ad: NativeAd? = null
-
-    fun setNativeAd(ad: NativeAd) {
-        this.ad = ad
-    }
+    fun setNativeAd(ad: NativeAd) {}
 }
