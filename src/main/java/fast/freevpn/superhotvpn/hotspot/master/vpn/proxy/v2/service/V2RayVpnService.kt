@@ -43,7 +43,7 @@ class V2RayVpnService : VpnService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val guid = MainKvStoreFactory().decodeString("SELECTED_SERVER").orEmpty()
+        val guid = MainKvStoreFactory().decodeString(MmkvManager.KEY_SELECTED).orEmpty()
         val config = MmkvManager.decodeServerConfig(guid)
         // A custom server runs its raw full config, a link's server its outbound. Answers 31, or 32
         // when it failed.

@@ -8,7 +8,7 @@ import java.util.UUID
 
 object MmkvManager {
     private const val KEY_CONFIGS = "ANG_CONFIGS"
-    private const val KEY_SELECTED = "SELECTED_SERVER"
+    const val KEY_SELECTED = "SELECTED_SERVER"
     private val mainStorage by lazy(MainKvStoreFactory)
     private val serverRawStorage by lazy(ServerRawKvFactory)
 
